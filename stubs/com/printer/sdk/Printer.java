@@ -33,8 +33,12 @@ public class Printer {
 
     public void close() {
         try {
-            if (mIn != null) mIn.close();
-            if (mOut != null) mOut.close();
+            if (mIn != null) {
+                mIn.close();
+            }
+            if (mOut != null) {
+                mOut.close();
+            }
         } catch (IOException ignored) {
         }
         mIn = null;

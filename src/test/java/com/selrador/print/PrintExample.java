@@ -29,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PrintExample {
 
+    /** The android part of the plugin's registration, package.json. */
+    static JSONObject registration() throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(new File("package.json").toPath()), "UTF-8"))
+                .getJSONObject("_dp_nativeplugin").getJSONObject("android");
+    }
+
     private static void show(String call, JSONObject result) {
         System.out.println(call + " -> " + result);
     }
@@ -37,8 +43,7 @@ public class PrintExample {
     public void runPage() throws Exception {
         try (StandInPrinter printer = new StandInPrinter(new File("target"))) {
             Application app = RuntimeEnvironment.getApplication();
-            JSONObject android = JSON.parseObject(new String(Files.readAllBytes(new File("package.json").toPath()), "UTF-8"))
-                    .getJSONObject("_dp_nativeplugin").getJSONObject("android");
+            JSONObject android = registration();
             ((AppHookProxy) Class.forName(android.getString("hooksClass")).newInstance()).onCreate(app);
             UniModule uniModule = (UniModule) Class.forName(android.getJSONArray("plugins").getJSONObject(0).getString("class")).newInstance();
             uniModule.mUniSDKInstance = new AbsSDKInstance(app, (name, params) -> System.out.println("  event " + name + " " + JSON.toJSONString(params)));

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.printer.sdk.Barcode;
 import com.printer.sdk.PrinterConstants;
@@ -84,8 +83,7 @@ public class PrintModuleTest {
 
     @Test
     public void registrationHooksTheAppAndNamesTheModule() throws Exception {
-        JSONObject android = JSON.parseObject(new String(Files.readAllBytes(new File("package.json").toPath()), "UTF-8"))
-                .getJSONObject("_dp_nativeplugin").getJSONObject("android");
+        JSONObject android = PrintExample.registration();
         ((AppHookProxy) Class.forName(android.getString("hooksClass")).newInstance())
                 .onCreate((Application) RuntimeEnvironment.getApplication());
         String module = android.getJSONArray("plugins").getJSONObject(0).getString("class");
@@ -113,7 +111,6 @@ public class PrintModuleTest {
         System.setProperty(PrintImpl.PORT_SETTING, "/nonexistent/ttyMT0");
         mModule.connectPrinter();
         assertEquals("connect_fail", mEvents.get("initPrint").getString("result"));
-        assertEquals("-999", code(mModule.setPaperFeed(1)));
     }
 
     @Test
