@@ -137,7 +137,7 @@ public class PrintModule extends UniModule {
             int resultCode = sPrinterImpl.read(readData);
             Log.d("LOG_TAG", "read====" + Arrays.toString(readData));
             if (resultCode > 0) {
-                send.put("readData", Arrays.toString(readData));
+                send.put("readData", Arrays.toString(Arrays.copyOf(readData, resultCode)));
                 sendMessage(send, "read");
             }
             data.put("code", String.valueOf(resultCode));
@@ -160,7 +160,7 @@ public class PrintModule extends UniModule {
             data.put("code", "0");
         } catch (RuntimeException e) {
             e.printStackTrace();
-            data.put("code", e.getCause().toString());
+            data.put("code", String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
         return data;
     }
@@ -395,6 +395,10 @@ public class PrintModule extends UniModule {
     public JSONObject printImage(String imgPath, int alignType, int top, boolean printDebug) {
         Log.d(LOG_TAG, "printImage==" + imgPath);
         JSONObject data = new JSONObject();
+        if (sPrinterImpl == null) {
+            data.put("code", "999");
+            return data;
+        }
         if ((!("").equals(imgPath))&&(imgPath != null)) {
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
             bfoOptions.inScaled = false;
@@ -403,6 +407,10 @@ public class PrintModule extends UniModule {
             Log.d(LOG_TAG, "getAbsolutePath=" + absolutePath);
             Bitmap bitmap;
             bitmap = BitmapFactory.decodeFile(absolutePath,bfoOptions);
+            if (bitmap == null) {
+                data.put("code", "1");
+                return data;
+            }
             Log.d(LOG_TAG, "==宽度==" + bitmap.getWidth() + "==高度==" +bitmap. getHeight());
             Bitmap resizeBmp = scaleBitmap(bitmap,384);
             Log.d(LOG_TAG, "==resize宽度==" + resizeBmp.getWidth() + "==resize高度==" +resizeBmp. getHeight());
@@ -414,6 +422,9 @@ public class PrintModule extends UniModule {
                 PictureUtils.printBitmapImage(sPrinterImpl.getPrinter(),resizeBmp, PrinterConstants.PAlign.END, top, printDebug);
             }else if (alignType == 3){
                 PictureUtils.printBitmapImage(sPrinterImpl.getPrinter(),resizeBmp, PrinterConstants.PAlign.NONE, top, printDebug);
+            }else {
+                data.put("code", "-999");
+                return data;
             }
             deleteImage(Uri.parse(imgPath).getPath());
             data.put("code", "0");
@@ -534,7 +545,7 @@ public class PrintModule extends UniModule {
     //将形如 "x1bx40" 的十六进制字符串转为字节数组
     public byte[] string2bytes(String hexString) {
         char[] hex = hexString.toCharArray();
-        byte[] tempByte = new byte[512];
+        byte[] tempByte = new byte[Math.max(512, hex.length)];
         tempByte[0] = 0x34;
         int j = 0;
         for (int i = 0; i < hex.length; i++) {
@@ -580,6 +591,9 @@ public class PrintModule extends UniModule {
         } else {
             File file = new File(path);
             result = file.delete();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return result;
     }

@@ -94,6 +94,7 @@ public class PrintModuleTest {
     public void callsBeforeConnectingAnswer999() throws Exception {
         assertEquals("999", code(mModule.printText("x")));
         assertEquals("999", code(mModule.getPrinterStatus()));
+        assertEquals("999", code(mModule.printImage("/tmp/a.png", 0, 0, false)));
         assertEquals("", hex(sPrinter.take()));
     }
 
@@ -119,7 +120,7 @@ public class PrintModuleTest {
         assertEquals("3", code(mModule.sendBytesData("x10x04x04")));
         assertEquals("100404", hex(sPrinter.take()));
         assertEquals("1", code(mModule.read()));
-        assertTrue(mEvents.get("read").getString("readData").startsWith("[18, 0,"));
+        assertEquals("[18]", mEvents.get("read").getString("readData"));
         assertEquals("-999", code(mModule.sendBytesData("x1bx4")));
     }
 
@@ -190,6 +191,7 @@ public class PrintModuleTest {
         assertTrue(hex(sPrinter.take()).startsWith("1b61001d76300030000500"));
         assertFalse(png.exists());
         assertEquals("1", code(mModule.printImage("", 0, 0, false)));
+        assertEquals("1", code(mModule.printImage(png.getPath(), 0, 0, false)));
     }
 
     @Test
