@@ -387,8 +387,7 @@ public class PrintModule extends UniModule {
         float scaleWidth = newWidth / width;
         Matrix matrix = new Matrix();
         matrix.setScale(scaleWidth,scaleWidth);
-        Bitmap newBitmap = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     @UniJSMethod(uiThread = false)
@@ -405,8 +404,7 @@ public class PrintModule extends UniModule {
             File tempFile = new File(Uri.parse(imgPath).getPath());
             String absolutePath = tempFile.getAbsolutePath();
             Log.d(LOG_TAG, "getAbsolutePath=" + absolutePath);
-            Bitmap bitmap;
-            bitmap = BitmapFactory.decodeFile(absolutePath,bfoOptions);
+            Bitmap bitmap = BitmapFactory.decodeFile(absolutePath,bfoOptions);
             if (bitmap == null) {
                 data.put("code", "1");
                 return data;
@@ -570,7 +568,7 @@ public class PrintModule extends UniModule {
         } else if (data >= 'a' && data <= 'f') {
             value = data + 10 - 'a';
         }
-        return Integer.valueOf(value);
+        return value;
     }
 
     private boolean deleteImage(String path) {
