@@ -544,7 +544,6 @@ public class PrintModule extends UniModule {
     public byte[] string2bytes(String hexString) {
         char[] hex = hexString.toCharArray();
         byte[] tempByte = new byte[Math.max(512, hex.length)];
-        tempByte[0] = 0x34;
         int j = 0;
         for (int i = 0; i < hex.length; i++) {
             if (hex[i] == 'x') {
