@@ -73,7 +73,7 @@ public class PrintModule extends UniModule {
                     deviceAddress = "未连接";
                     switch (type) {
                         // 连接已关闭
-                        case 103:
+                        case PrintImpl.CONNECT_CLOSED:
                             send.put("isConnection", "false");
                             send.put("deviceName", deviceName);
                             send.put("deviceAddress", deviceAddress);

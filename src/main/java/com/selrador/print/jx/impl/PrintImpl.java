@@ -20,7 +20,7 @@ public class PrintImpl {
     /** 串口路径的设置，默认 /dev/ttyMT0 */
     public static final String PORT_SETTING = "com.selrador.print.port";
     private static final int CONNECT_FAILED = 102;
-    private static final int CONNECT_CLOSED = 103;
+    public static final int CONNECT_CLOSED = 103;
     /** 大图每次发送的点行数，避免打印机缓冲区溢出 */
     private static final int BAND_HEIGHT = 240;
 
