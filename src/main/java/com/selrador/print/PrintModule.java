@@ -452,22 +452,22 @@ public class PrintModule extends UniModule {
 
     /**
      * 打印表格
-     * colsCount:以逗号分隔的各列宽度
+     * colsWidth:以逗号分隔的各列宽度
      */
     @UniJSMethod(uiThread = false)
-    public JSONObject printTable(String exArray, String reg, String colsCount,  ArrayList<String> exData) {
+    public JSONObject printTable(String exArray, String reg, String colsWidth,  ArrayList<String> exData) {
         JSONObject data = new JSONObject();
         if (sPrinterImpl == null) {
             data.put("code", "999");
             return data;
         }
         try {
-            String[] arrStr = colsCount.split(",");
-            int[] temp = new int[arrStr.length];
+            String[] arrStr = colsWidth.split(",");
+            int[] widths = new int[arrStr.length];
             for (int i = 0; i < arrStr.length; i++) {
-                temp[i] = Integer.parseInt(arrStr[i]);
+                widths[i] = Integer.parseInt(arrStr[i]);
             }
-            sPrinterImpl.printTable(exArray, reg, temp, exData);
+            sPrinterImpl.printTable(exArray, reg, widths, exData);
             data.put("code", "0");
         } catch (RuntimeException e) {
             data.put("code", "-999");
